@@ -18,6 +18,9 @@ public class gVCollaborationPlugin
     {
     }
 
+    // The one instance, which IndexedSOIFDb.store hands each incoming record to.
+    static final gVCollaborationPlugin plugin = new gVCollaborationPlugin();
+
     public SOIF store_read_rd(SToken token, IndexedSOIFDb rdc, String url,
         boolean persistent) throws Exception
     {
@@ -26,7 +29,7 @@ public class gVCollaborationPlugin
         int mflag = persistent ? 16777216 : 33554432;
         try
         {
-            result = rdc.fetch(token, url, mflag, null);
+            result = rdc.fetch(token, url, null, mflag, null);
         }
         catch (Exception be)
         {
@@ -109,7 +112,7 @@ public class gVCollaborationPlugin
 
         // Only a parent that has just become a thread root is returned, and it is written back
         // under the persistent flag.
-        rdc.store(token, work, 16777216, null);
+        rdc.store(token, work, null, 16777216, null);
 
         if ((which_pass & 0x2) == 0) return;
 

@@ -750,7 +750,7 @@ public class SearchMigrate extends SearchSetup {
 
     static void usage(){
         System.out.println("Usage: java SearchMigrate 60to62 base old_server_root");
-        System.out.println("Usage: java SearchMigrate old_base old_server_root nick is_ias new_base nick new_server_root new_csid charset oldversion");
+        System.out.println("Usage: java SearchMigrate old_base old_server_root is_ias new_base nick new_server_root new_csid charset [oldversion]");
     }
 
 	public static void main(String[] args) { 
