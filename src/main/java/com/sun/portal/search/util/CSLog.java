@@ -1,7 +1,6 @@
 package com.sun.portal.search.util;
 
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -26,7 +25,7 @@ public class CSLog
         {
             out.println(new Date() + " [" + level + ":" + id + "] " + message);
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             System.err.println(message);
         }

@@ -77,7 +77,7 @@ public class SearchMigrateTest
         write(c + "csid.conf", "csid=x-catalog://old:80/a\nnsir-collection-name=x\n");
         write(c + "rdm.conf", "disable-rdm-log=true\n");
         write(c + "server.rdm", "compass-database=" + old + "/db/root.db\n");
-        write(c + "process.conf", "version=3.01Csp1 and 3.01C\n");
+        write(c + "process.conf", "version=3.01Csp1 and 3.01C or 3.01C\n");
         String[] plain = { "filter.conf", "import.conf", "filterrules.conf", "convert.conf",
             "classification.conf", "mime.types", "template.htm" };
         for (String p : plain) write(c + p, "file=./config/" + p + "\n");
@@ -115,7 +115,7 @@ public class SearchMigrateTest
             main(top.toString(), old, "no", stubs, "nick", n, "x-catalog://new:80/b", "utf8"));
         assertTrue(read(n + "/config/search.conf").startsWith("csid=x-catalog://new:80/b\nsecurity-mode=OFF\n"));
         assertTrue(read(n + "/config/search.conf").endsWith("=10\ndisable-rdm-log=true\n"));
-        assertEquals("version=6.2 and 6.2\n", read(n + "/config/robot.conf"));
+        assertEquals("version=6.2 and 6.2 or 6.2\n", read(n + "/config/robot.conf"));
         assertEquals("database-root=" + n + "/db\n", read(n + "/config/server.rdm"));
         assertEquals("file=" + n + "/config/mime.types\n", read(n + "/config/mime.types"));
         assertEquals("#charset        latin1\ntemplate        " + n + "/config/converter.template\ncharset        utf8\n",
