@@ -126,21 +126,19 @@ public class IndexedSOIFDb implements RDMDb
             gVCollaborationPlugin.plugin.handle_gv(token, this, soif);
         }
         String url = soif.getURL();
-        Integer p = (Integer) index.get(url);
-        if (p == null)
-        {
-            p = Integer.valueOf(Math.floorMod(url.hashCode(), parts.length));
-        }
-        String copies[] = (String[]) data[p.intValue()].get(url);
+        String text = soif.toString();
+        Integer at = (Integer) index.get(url);
+        int p = at != null ? at.intValue() : Math.floorMod(url.hashCode(), parts.length);
+        String copies[] = (String[]) data[p].get(url);
         if (copies == null)
         {
             copies = new String[2];
         }
-        if ((flags & PERSISTENT) == 0) copies[0] = soif.toString();
-        if ((flags & NONPERSISTENT) == 0) copies[1] = soif.toString();
-        data[p.intValue()].put(url, copies);
-        index.put(url, p);
-        save(parts[p.intValue()], data[p.intValue()]);
+        if ((flags & PERSISTENT) == 0) copies[0] = text;
+        if ((flags & NONPERSISTENT) == 0) copies[1] = text;
+        data[p].put(url, copies);
+        index.put(url, Integer.valueOf(p));
+        save(parts[p], data[p]);
         save_root();
     }
 

@@ -40,7 +40,8 @@ public class RDMSchema
      */
     public void deleteColumn(String name)
     {
-        for (int k = 0; k < getMaxIndex(); ++k)
+        int max = getMaxIndex();
+        for (int k = 0; k < max; ++k)
         {
             if (name.equals(getSOIFAttribute(k)))
             {

@@ -9,12 +9,10 @@ import java.util.Date;
  */
 public class CSLog
 {
-    static int loglevel = 0;
     static String logfile = null;
 
     public static void init(int level, String file)
     {
-        loglevel = level;
         logfile = file;
     }
 
