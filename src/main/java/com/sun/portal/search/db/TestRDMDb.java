@@ -185,6 +185,7 @@ public class TestRDMDb
                     System.out.println("Indexing: " + s.getURL());
                     cdbm.store(token, tsoif, null, 0, null);
                 }
+                i.close();
                 if (!reuse) cdbm.close(token);
             }
             else if (line.startsWith("Q "))
@@ -221,6 +222,7 @@ public class TestRDMDb
                     {
                         // Stops at the first missing URL. The exception is printed by the catch
                         // below.
+                        if (!reuse) cdbm.close(token);
                         throw new Exception("Expected SOIF missing: " + u);
                     }
                     System.out.println(tsoif);
@@ -335,10 +337,9 @@ public class TestRDMDb
             return;
         }
 
+        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         for ( ; ; )
         {
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-
             System.out.println("cmd> ");
             
             // If readLine throws, the empty line falls through to the command list.
@@ -350,6 +351,8 @@ public class TestRDMDb
             catch (IOException ie) 
             {
             }
+            // End of input ends the prompt.
+            if (line == null) return;
             do_command(token, line);
         }
     }

@@ -3,9 +3,11 @@ package com.sun.portal.search.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
@@ -107,6 +109,26 @@ public class TestRDMDbTest
         assertTrue(chars.contains("\n65472:\t\uffc0"));
         assertTrue(chars.contains("\nCommands:\n"));
         assertTrue(run("help").startsWith("Commands:\nc: create db\n"));
+    }
+
+    @Test(timeout = 10000)
+    public void promptEndsAtEndOfInput() throws Exception
+    {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream("R\n".getBytes()));
+        System.setOut(new PrintStream(b, true));
+        try
+        {
+            TestRDMDb.main(new String[0]);
+        }
+        finally
+        {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertEquals("RDMDb test\n\ncmd> \nreuse = false\ncmd> \n", b.toString());
     }
 
     @Test
