@@ -305,6 +305,7 @@ public class SearchMigrate extends SearchSetup {
          schemaInput = new SOIFInputStream(schema);
          schemaStream = new RDMSchema(schemaInput.readSOIF());
        } catch(Exception e) {
+         if (schemaInput != null) schemaInput.close();
          throw new Exception("Schema Unavailable: "+schema);
        }
        schemaInput.close();
@@ -622,12 +623,12 @@ public class SearchMigrate extends SearchSetup {
 	replace_to[x] = "database-partitions";		    x++;
 	replace_from[x] = "compass-database-logdir";
 	replace_to[x] = "database-logdir";		    x++;
-	replace_from[x] = "compass-database";
-	replace_to[x] = "database-root";		    x++;
 	replace_from[x] = "compass-database-cache-size-kb";
 	replace_to[x] = "database-cache-size-kb";	    x++;
 	replace_from[x] = "compass-database-name";
 	replace_to[x] = "database-name";		    x++;
+	replace_from[x] = "compass-database";
+	replace_to[x] = "database-root";		    x++;
 	replace_from[x] = "max-concurrent";
 	replace_to[x] = "max-connections";		    x++;
 	replace_from[x] = "site-max-connection";

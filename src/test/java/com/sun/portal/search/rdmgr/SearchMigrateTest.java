@@ -76,7 +76,7 @@ public class SearchMigrateTest
         String c = old + "/config/";
         write(c + "csid.conf", "csid=x-catalog://old:80/a\nnsir-collection-name=x\n");
         write(c + "rdm.conf", "disable-rdm-log=true\n");
-        write(c + "server.rdm", "compass-database=" + old + "/db/root.db\n");
+        write(c + "server.rdm", "compass-database=" + old + "/db/root.db\ncompass-database-cache-size-kb=9\n");
         write(c + "process.conf", "version=3.01Csp1 and 3.01C or 3.01C\n");
         String[] plain = { "filter.conf", "import.conf", "filterrules.conf", "convert.conf",
             "classification.conf", "mime.types", "template.htm" };
@@ -116,7 +116,7 @@ public class SearchMigrateTest
         assertTrue(read(n + "/config/search.conf").startsWith("csid=x-catalog://new:80/b\nsecurity-mode=OFF\n"));
         assertTrue(read(n + "/config/search.conf").endsWith("=10\ndisable-rdm-log=true\n"));
         assertEquals("version=6.2 and 6.2 or 6.2\n", read(n + "/config/robot.conf"));
-        assertEquals("database-root=" + n + "/db\n", read(n + "/config/server.rdm"));
+        assertEquals("database-root=" + n + "/db\ndatabase-cache-size-kb=9\n", read(n + "/config/server.rdm"));
         assertEquals("file=" + n + "/config/mime.types\n", read(n + "/config/mime.types"));
         assertEquals("#charset        latin1\ntemplate        " + n + "/config/converter.template\ncharset        utf8\n",
             read(n + "/config/converter.cfg"));
