@@ -322,19 +322,19 @@ public class gVCollaborationPlugin
 
             // Average over stored plus incoming totals, limited to the range -1..3. For example,
             // stored sum 10 and count 2 plus an incoming 3 give 13 / 3 = 4.33. That is clamped to
-            // 3, and the sum becomes 3 * (3 + 1) = 12.
+            // 3, and the sum becomes 3 * 3 = 9, so that sum / count stays at the clamped rating.
             intermed_rating = (float) new_sum_rating / (new_num_rating + rating_factor);
             if (intermed_rating > 3)
             {
                 intermed_rating = 3;
                 new_rating = 3;
-                new_sum_rating = new_rating * (new_num_rating + 1);
+                new_sum_rating = new_rating * (new_num_rating + rating_factor);
             }
             else if (intermed_rating < -1)
             {
                 intermed_rating = -1;
                 new_rating = -1;
-                new_sum_rating = new_rating * (new_num_rating + 1);
+                new_sum_rating = new_rating * (new_num_rating + rating_factor);
             }
             else
             {

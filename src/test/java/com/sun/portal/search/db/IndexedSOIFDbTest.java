@@ -82,7 +82,7 @@ public class IndexedSOIFDbTest
         db.store(token, soif("r", "rd-rating", "3", "rd-sum-rating", "30"), null, 0, null);
         r = db.fetch(token, "r", null, 0, null);
         assertEquals("3", r.getValue("rd-rating"));
-        assertEquals("12", r.getValue("rd-sum-rating"));
+        assertEquals("9", r.getValue("rd-sum-rating"));
         db.store(token, soif("r", "rd-rating", "-3", "rd-sum-rating", "-40"), null, 0, null);
         assertEquals("-1", db.fetch(token, "r", null, 0, null).getValue("rd-rating"));
     }
