@@ -26,7 +26,7 @@ public class gVCollaborationPlugin
     {
         SOIF result = null;
         // persistent and nonpersistent store flags
-        int mflag = persistent ? 16777216 : 33554432;
+        int mflag = persistent ? IndexedSOIFDb.PERSISTENT : IndexedSOIFDb.NONPERSISTENT;
         try
         {
             result = rdc.fetch(token, url, null, mflag, null);
@@ -51,7 +51,6 @@ public class gVCollaborationPlugin
     {
         // NOTE: persistent and nonpersistent may be null
         String attr;
-        int max = 3;
         int which = 1;
         int vals = 0;
         SOIF use = tsoif;
@@ -89,8 +88,6 @@ public class gVCollaborationPlugin
         throws Exception
     {
         SOIF work = null;
-        int recvlen = 0;
-        byte[] readbuf = null;
 
         // A record that already has a discussion id, or has no reference id, is not treated as a
         // new comment. Only its rating is processed.
@@ -112,7 +109,7 @@ public class gVCollaborationPlugin
 
         // Only a parent that has just become a thread root is returned, and it is written back
         // under the persistent flag.
-        rdc.store(token, work, null, 16777216, null);
+        rdc.store(token, work, null, IndexedSOIFDb.PERSISTENT, null);
 
         if ((which_pass & 0x2) == 0) return;
 
@@ -133,8 +130,6 @@ public class gVCollaborationPlugin
     void insert_classification_in_child(List d, SOIF tsoif, String name)
     {
         String attr = null;
-        int n = 0;
-        int which = 0;
 
         if (d.size() <= 0) return;
 
@@ -145,7 +140,6 @@ public class gVCollaborationPlugin
         {
             attr = (String) iter.next();
             tsoif.insert(name, attr, i);
-            ++n;
         }
     }
 
@@ -158,13 +152,10 @@ public class gVCollaborationPlugin
     {
         SOIF work = null;
         String ref_id = null;
-        String classification = null;
-        String rdc_classification = null;
         List new_classification = null;
         List new_rdc_classification = null;
-        SOIF rdreaddish = null;
+        SOIF rdreadpersist = null;
         SOIF rdreadorig = null;
-        Datum data = null;
         int tdepth = 0;
         String attr = null;
 
@@ -172,12 +163,12 @@ public class gVCollaborationPlugin
         {
             if (!tsoif.contains("rd-discussion-id"))
             {
-                rdreaddish = store_read_rd(token, rdc, ref_id, true);
-                if (rdreaddish == null)
+                rdreadpersist = store_read_rd(token, rdc, ref_id, true);
+                if (rdreadpersist == null)
                 {
                     // A missing persistent parent is replaced by an empty record with the same
                     // schema, keyed by ref_id.
-                    rdreaddish = new SOIF(tsoif.getSchemaName(), ref_id);
+                    rdreadpersist = new SOIF(tsoif.getSchemaName(), ref_id);
                 }
 
                 rdreadorig = store_read_rd(token, rdc, ref_id, false);
@@ -190,7 +181,7 @@ public class gVCollaborationPlugin
                 }
                 else
                 {
-                    if ((attr = rdreaddish.getValue("rd-discussion-id")) != null)
+                    if ((attr = rdreadpersist.getValue("rd-discussion-id")) != null)
                     {
                         tsoif.insert("rd-discussion-id", attr);
                     }
@@ -198,12 +189,12 @@ public class gVCollaborationPlugin
                     {
                         // The parent has no discussion id, so it becomes the root. Both records
                         // get ref_id.
-                        rdreaddish.insert("rd-discussion-id", ref_id);
+                        rdreadpersist.insert("rd-discussion-id", ref_id);
                         tsoif.insert("rd-discussion-id", ref_id);
-                        work = rdreaddish;
+                        work = rdreadpersist;
                     }
 
-                    if ((attr = rdreaddish.getValue("rd-depth")) != null)
+                    if ((attr = rdreadpersist.getValue("rd-depth")) != null)
                     {
                         // Non-numeric depth throws NumberFormatException to the caller. A parent
                         // at depth 2 gives the child depth 3.
@@ -215,7 +206,7 @@ public class gVCollaborationPlugin
                         tsoif.insert("rd-depth", "1");
                     }
 
-                    SOIF ref_soif_for_attrs = rdreaddish;
+                    SOIF ref_soif_for_attrs = rdreadpersist;
                     // Classification comes from the persistent parent unless that record lacks it;
                     // then the nonpersistent parent is used.
                     if (rdreadorig != null && (ref_soif_for_attrs == null || !ref_soif_for_attrs.contains("classification")))
@@ -229,7 +220,7 @@ public class gVCollaborationPlugin
                     
                     insert_classification_in_child(new_classification, tsoif, "classification");
 
-                    ref_soif_for_attrs = rdreaddish;
+                    ref_soif_for_attrs = rdreadpersist;
                     if (rdreadorig != null && (ref_soif_for_attrs == null || !ref_soif_for_attrs.contains("rd-classification")))
                     {
                     	ref_soif_for_attrs = rdreadorig;
@@ -249,15 +240,12 @@ public class gVCollaborationPlugin
     {
         long sum_rating = 0;
         long num_rating = 0;
-        long peak_rating = 0;
         long new_rating = 0;
         long new_sum_rating = 0;
         long new_num_rating = 0;
         long new_peak_rating = 0;
-        Datum data = null;
         String attr = null;
         SOIF rdread = null;
-        SOIF identity = null;
         float intermed_rating = 0;
 
         if ((attr = tsoif.getValue("rd-rating")) != null)
