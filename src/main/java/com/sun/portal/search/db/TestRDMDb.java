@@ -39,8 +39,6 @@ public class TestRDMDb
         String urls[] = { "maze", "of", "twisty", "little", "passages", "plugh\u0401\u0402\u0403\u0404" };
         String[] titles = {"colossal_cave", "xyzzy\u0152\u0153\u0154\u0155", "plugh\u0401\u0402\u0403\u0404"};
 
-        String query = null;
-
         try
         {
             // This test is not part of the else-if chain below, so "chars" also falls through to
@@ -49,9 +47,8 @@ public class TestRDMDb
             {
                 int min = 0;
                 int max = min + 65536;
-                int hexstep = 1536;
-                int hexlen = 16;
-                int base64len = 64;
+                int grouplen = 16;
+                int rowlen = 64;
                 StringBuffer sb = new StringBuffer();
                 // Prints every char value from 0 through 65535, 64 per row: 65536 / 64 = 1024
                 // rows, each labelled with its first value.
@@ -59,9 +56,9 @@ public class TestRDMDb
                 {
                     // This runs before the row flush, so every printed row ends with a group
                     // separator.
-                    if (i_n > 0 && (i_n % hexlen) == 0)
+                    if (i_n > 0 && (i_n % grouplen) == 0)
                         sb.append(" ");
-                    if ((i_n % base64len) == 0)
+                    if ((i_n % rowlen) == 0)
                     {
                         System.out.print(sb.toString() + "\n" +  i_c + ":\t");
                         sb.setLength(0);
@@ -180,29 +177,19 @@ public class TestRDMDb
                         break;
                     }
 
-                    SOIF tsoif = s;
-
                     System.out.println("Indexing: " + s.getURL());
-                    cdbm.store(token, tsoif, null, 0, null);
+                    cdbm.store(token, s, null, 0, null);
                 }
                 i.close();
                 if (!reuse) cdbm.close(token);
             }
             else if (line.startsWith("Q "))
             {
-                // Drops the leading "Q ".
-                String t = line.substring(2);
-                
                 if (!reuse)
                 {
                     cdbm = new IndexedSOIFDb();
                     cdbm.open(token, root, partroot, maxopen, bpf);
                 }
-                
-                int max_hits = 10;
-                Datum query_vector = null;
-                int num_hits = 0;
-                SOIF hits[] = null;
 
                 if (!reuse) cdbm.close(token);
             }
@@ -231,7 +218,6 @@ public class TestRDMDb
             }
             else if (line.equals("dump"))
             {
-                DbCursor csr = null;
                 if (!reuse)
                 {
                     cdbm = new IndexedSOIFDb();
