@@ -260,7 +260,7 @@ public class SearchMigrate extends SearchSetup {
 
        String gvfile = oldbox + File.separator + "gvlist.conf";
        // 301b spells this file with a capital L.
-       if (this.oldversion.equals("301b")) {
+       if (oldversion.equals("301b")) {
          gvfile = oldbox + File.separator + "gvList.conf";
        }
        FileReader f_gv_file = null;
@@ -381,7 +381,7 @@ public class SearchMigrate extends SearchSetup {
        public void Schema_60_to_62(String oldbox)
        throws Exception
        {
-          String schema_66 = oldbox + File.separator + "schema.rdm";
+          String schema_file = oldbox + File.separator + "schema.rdm";
 	  // The entries are triples of attribute name, description and data type, so the length must
 	  // stay a multiple of three.
 	  String[] schema = { 
@@ -402,10 +402,10 @@ public class SearchMigrate extends SearchSetup {
           SOIFInputStream schemaInput  = null;
           RDMSchema schemaStream = null;
           try {
-            schemaInput = new SOIFInputStream(schema_66);
+            schemaInput = new SOIFInputStream(schema_file);
             schemaStream = new RDMSchema(schemaInput.readSOIF());
           } catch(Exception e) {
-            throw new Exception("Schema Unavailable: "+schema_66);
+            throw new Exception("Schema Unavailable: "+schema_file);
           }
           schemaInput.close();
 
@@ -438,13 +438,13 @@ public class SearchMigrate extends SearchSetup {
 	  // write schema back to file
 	  try
            {
-	      SOIFOutputStream schemaOut = new SOIFOutputStream(schema_66);
+	      SOIFOutputStream schemaOut = new SOIFOutputStream(schema_file);
 	      schemaOut.write(schemaStream.getSOIF());
 	      schemaOut.close();
            }
            catch(Exception e)
            {
-	      throw new Exception("Unable to write SOIF to "+schema_66+":"
+	      throw new Exception("Unable to write SOIF to "+schema_file+":"
 		  + " " +e);
            }
       }
