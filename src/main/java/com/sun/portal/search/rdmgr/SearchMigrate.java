@@ -405,6 +405,7 @@ public class SearchMigrate extends SearchSetup {
             schemaInput = new SOIFInputStream(schema_file);
             schemaStream = new RDMSchema(schemaInput.readSOIF());
           } catch(Exception e) {
+            if (schemaInput != null) schemaInput.close();
             throw new Exception("Schema Unavailable: "+schema_file);
           }
           schemaInput.close();
